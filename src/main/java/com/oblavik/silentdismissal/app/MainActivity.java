@@ -610,9 +610,11 @@ public class MainActivity extends SilentDismissalActivity implements
         @Override
         public boolean onError(int errorCode, String errorMsg, Exception e) {
             boolean result = false;
-            // Error code 11 is left to the base task. Every other error shows the inline network
-            // error with its message and returns true.
+            // Error code 11 is left to the base task, which logs out; the task reference is
+            // cleared so the next login can fetch again. Every other error shows the inline
+            // network error with its message and returns true.
             if (errorCode == 11) {
+                getStudentsDataTask = null;
                 result = super.onError(errorCode, errorMsg, e);
             } else {
                 mNetworkErroView.setVisibility(View.VISIBLE);
