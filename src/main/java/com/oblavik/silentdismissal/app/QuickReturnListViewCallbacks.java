@@ -15,8 +15,8 @@ public class QuickReturnListViewCallbacks implements ObservableListView.Callback
     private final View mPlaceholderView;
     private final ObservableListView mListView;
     private int mQuickReturnHeight;
-    private int mLastPosition;
-    private int mLastTop;
+    private int mLastFirstPosition;
+    private int[] mLastTops = new int[0];
 
     public QuickReturnListViewCallbacks(View quickReturnView, View placeholderView, ObservableListView listView) {
         mQuickReturnView = quickReturnView;
@@ -30,29 +30,32 @@ public class QuickReturnListViewCallbacks implements ObservableListView.Callback
 
     @Override
     public void onScrollChanged() {
-        View first = mListView.getChildAt(0);
-        if (first == null) {
-            return;
+        // How far the content moved down since the last call, read off a row that was on screen
+        // both times. With no such row the list jumped by more than a screen.
+        int first = mListView.getFirstVisiblePosition();
+        int delta = first > mLastFirstPosition ? -mListView.getHeight() : mListView.getHeight();
+        for (int i = 0; i < mListView.getChildCount(); i++) {
+            int previous = first + i - mLastFirstPosition;
+            if (previous >= 0 && previous < mLastTops.length) {
+                delta = mListView.getChildAt(i).getTop() - mLastTops[previous];
+                break;
+            }
+        }
+        mLastFirstPosition = first;
+        mLastTops = new int[mListView.getChildCount()];
+        for (int i = 0; i < mLastTops.length; i++) {
+            mLastTops[i] = mListView.getChildAt(i).getTop();
         }
 
-        // How far the content moved down since the last call. Within one row it is exact; when the
-        // first visible row changes, a bar's height in the scroll's direction is enough to show or
-        // hide the bar.
-        int position = mListView.getFirstVisiblePosition();
-        int top = first.getTop();
-        int delta;
-        if (position == mLastPosition) {
-            delta = top - mLastTop;
-        } else {
-            delta = position < mLastPosition ? mQuickReturnHeight : -mQuickReturnHeight;
-        }
-        mLastPosition = position;
-        mLastTop = top;
-
-        float translation = Math.max(-mQuickReturnHeight, Math.min(0, mQuickReturnView.getTranslationY() + delta));
-        // While the placeholder row is on screen the bar never sits above it.
+        // Off its row, the bar slides up by what the content moved up and back down by what it
+        // moved down, between fully hidden and fully shown.
+        float translation = Math.max(-mQuickReturnHeight, Math.min(0, Math.min(0, mQuickReturnView.getTranslationY()) + delta));
+        // While the placeholder row is on screen the bar never sits above it; while it is still
+        // below the screen (it is the list's last header), neither is the bar.
         if (mPlaceholderView.getParent() == mListView) {
             translation = Math.max(translation, mPlaceholderView.getTop());
+        } else if (mListView.getLastVisiblePosition() < mListView.getHeaderViewsCount() - 1) {
+            translation = mListView.getHeight();
         }
         mQuickReturnView.setTranslationY(translation);
     }
