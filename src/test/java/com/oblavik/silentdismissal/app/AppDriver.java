@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
@@ -79,6 +80,12 @@ public abstract class AppDriver {
         type(R.id.login_fragment_et_username, email);
         type(R.id.login_fragment_et_password, password);
         click(R.id.login_fragment_btn_login);
+    }
+
+    /** Pulls the current screen's list down to refresh it. */
+    void refresh() {
+        ((SwipeRefreshLayout.OnRefreshListener) screen()).onRefresh();
+        idle();
     }
 
     void idle() {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.database.DatabaseUtils;
-import android.support.v4.widget.SwipeRefreshLayout;
 
 import com.oblavik.silentdismissal.R;
 import com.oblavik.silentdismissal.model.Parent;
@@ -29,8 +28,7 @@ public class DataFetchTest extends AppDriver {
         parent.students.add(21L);
         parent.setReason = false;
 
-        ((SwipeRefreshLayout.OnRefreshListener) screen()).onRefresh();
-        idle();
+        refresh();
 
         assertEquals(0, DatabaseUtils.queryNumEntries(db(), "Students", "_id = 25"));
         assertEquals("Finn", studentColumn(21, "first_name"));
@@ -50,8 +48,7 @@ public class DataFetchTest extends AppDriver {
     public void failedFetchShowsNetworkErrorAndRefreshRetries() throws Exception {
         launchSignedIn();
         school.stop();
-        ((SwipeRefreshLayout.OnRefreshListener) screen()).onRefresh();
-        idle();
+        refresh();
 
         assertTrue(shown(R.id.main_network_failed));
         assertEquals(activity.getString(R.string.app_e_communication), text(R.id.main_txt_network_error));

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.ListView;
 
 import com.oblavik.silentdismissal.R;
@@ -26,8 +25,7 @@ public class RecreateTest extends AppDriver {
     public void signedInStateListsAndNetworkErrorComeBack() throws Exception {
         launchSignedIn();
         school.stop();
-        ((SwipeRefreshLayout.OnRefreshListener) screen()).onRefresh();
-        idle();
+        refresh();
         school = schoolserver.SchoolServer.start();
         db().delete("Students", null, null);
 

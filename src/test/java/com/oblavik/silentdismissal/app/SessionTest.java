@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.database.DatabaseUtils;
-import android.support.v4.widget.SwipeRefreshLayout;
 
 import com.oblavik.silentdismissal.R;
 
@@ -17,8 +16,7 @@ public class SessionTest extends AppDriver {
     public void expiredSessionLogsOutAndNextLoginFetchesData() throws Exception {
         launchSignedIn();
         school.parent(EMAIL).token = "signed-in-elsewhere";
-        ((SwipeRefreshLayout.OnRefreshListener) screen()).onRefresh();
-        idle();
+        refresh();
 
         assertEquals(activity.getString(R.string.app_e_session_expired), dialogMessage());
         assertTrue(screen() instanceof LoginFragment);

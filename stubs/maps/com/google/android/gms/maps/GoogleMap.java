@@ -23,17 +23,15 @@ public final class GoogleMap {
 
     private final Context mContext;
     private final List<PolygonOptions> mPolygons = new ArrayList<PolygonOptions>();
-    private OnMapClickListener mClickListener;
     private boolean mMyLocationEnabled;
     private LatLng mCameraTarget;
-    private float mCameraZoom;
 
     GoogleMap(Context context) {
         mContext = context;
     }
 
+    /** Taps are a renderer's; this map takes none, so the listener is never called. */
     public void setOnMapClickListener(OnMapClickListener listener) {
-        mClickListener = listener;
     }
 
     public void setMyLocationEnabled(boolean enabled) {
@@ -50,7 +48,6 @@ public final class GoogleMap {
 
     public void animateCamera(CameraUpdate update) {
         mCameraTarget = update.target;
-        mCameraZoom = update.zoom;
     }
 
     public void clear() {
@@ -61,23 +58,12 @@ public final class GoogleMap {
         mPolygons.add(options);
     }
 
-    /** What the map shows, for a reader: the polygons, the camera target and its zoom. */
+    /** What the map shows, for a reader: the polygons and the camera target. */
     public List<PolygonOptions> getPolygons() {
         return mPolygons;
     }
 
     public LatLng getCameraTarget() {
         return mCameraTarget;
-    }
-
-    public float getCameraZoom() {
-        return mCameraZoom;
-    }
-
-    /** A tap on the map at the given point. */
-    public void click(LatLng latLng) {
-        if (mClickListener != null) {
-            mClickListener.onMapClick(latLng);
-        }
     }
 }

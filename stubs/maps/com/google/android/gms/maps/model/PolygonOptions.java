@@ -1,4 +1,4 @@
-/* Stand-in for Google Maps' PolygonOptions (see MapFragment): a polygon's corners and colours. */
+/* Stand-in for Google Maps' PolygonOptions (see MapFragment): a polygon's corners and fill colour; the outline is not kept. */
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -8,8 +8,6 @@ import java.util.List;
 public final class PolygonOptions {
     private final List<LatLng> mPoints = new ArrayList<LatLng>();
     private int mFillColor;
-    private int mStrokeColor;
-    private float mStrokeWidth;
 
     public PolygonOptions add(LatLng... points) {
         mPoints.addAll(Arrays.asList(points));
@@ -22,12 +20,10 @@ public final class PolygonOptions {
     }
 
     public PolygonOptions strokeColor(int color) {
-        mStrokeColor = color;
         return this;
     }
 
     public PolygonOptions strokeWidth(float width) {
-        mStrokeWidth = width;
         return this;
     }
 
@@ -37,13 +33,5 @@ public final class PolygonOptions {
 
     public int getFillColor() {
         return mFillColor;
-    }
-
-    public int getStrokeColor() {
-        return mStrokeColor;
-    }
-
-    public float getStrokeWidth() {
-        return mStrokeWidth;
     }
 }
