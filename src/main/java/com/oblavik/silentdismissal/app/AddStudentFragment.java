@@ -133,7 +133,8 @@ public class AddStudentFragment extends SilentDismissalFragment implements View.
 	}
 
 	private void addStudent() {
-		if (validateFields()) {
+		// Not while a request is pending, so a second tap or editor action sends nothing.
+		if (validateFields() && mAddStudentsTask == null) {
 			// The untrimmed text is sent; trimming is used only for validation.
 			mAddStudentsTask = (AddStudentTask) new AddStudentTask(getMainActivity().getParentUser().getToken(), 
 					mStudentCode.getText().toString(), mStudentReference.getText().toString()).execute();

@@ -139,9 +139,11 @@ public class AlternateCarpoolSelectionFragment extends SilentDismissalFragment i
 
 	@Override
     public void onClick(View view) {
-		// -3 is the dismissal id used for an alternate carpool
-    	mSetDismissalTask = (SetDismissalTask) new SetDismissalTask(getMainActivity().getParentUser().getToken(), mStudents, 
-    			-3L, mCarpoolNumberEditText.getText().toString()).execute();
+		// -3 is the dismissal id used for an alternate carpool. Nothing is sent while a request is
+		// pending.
+		if(mSetDismissalTask == null)
+    		mSetDismissalTask = (SetDismissalTask) new SetDismissalTask(getMainActivity().getParentUser().getToken(), mStudents, 
+    				-3L, mCarpoolNumberEditText.getText().toString()).execute();
     }
 
 

@@ -60,7 +60,8 @@ public class ChangePasswordFragment extends SilentDismissalFragment implements T
 		mChangePasswordButton.setOnClickListener(this);
 		mConfirmPasswordEditText.setOnEditorActionListener(this);
 		
-		// The username is set only on first creation, not when restoring from saved state.
+		// The username is set only on first creation; after recreation the view restores it, as
+		// the layout has it keep its text.
 		if(savedInstanceState == null)
 			mUsernameTextView.setText(getMainActivity().getParentUser().getUsername());
 		
@@ -111,8 +112,9 @@ public class ChangePasswordFragment extends SilentDismissalFragment implements T
 
 	@Override
 	public void onClick(View v) {
-		// The request is sent only after validation passes. Values go out untrimmed.
-		if(validateFields()) {
+		// The request is sent only after validation passes, and not while one is pending. Values go
+		// out untrimmed.
+		if(validateFields() && changePasswordTask == null) {
 			changePasswordTask = (ChangePasswordTask) new ChangePasswordTask(
 					getMainActivity().getParentUser().getToken(), 
 					mCurrentPasswordEditText.getText().toString(), 

@@ -159,6 +159,15 @@ public class DismissalFragment extends SilentDismissalFragment implements
 						public void onCheckedChanged(CompoundButton buttonView,
 								boolean isChecked) {
 							student.checked = isChecked;
+							// Kept in step with the flag, as onItemClick does, because the
+							// dismissal sends this list.
+							if (isChecked) {
+								if (!mCheckedStudentsList.contains(student)) {
+									mCheckedStudentsList.add(student);
+								}
+							} else {
+								mCheckedStudentsList.remove(student);
+							}
 							notifyDataSetChanged();
 						}
 					});
@@ -421,10 +430,10 @@ public class DismissalFragment extends SilentDismissalFragment implements
 							.getString(R.string.main_e_students_dismiss_empty),
 					Toast.LENGTH_LONG).show();
 		} else {
-			// A dismissal is sent only when the map is ready, a location is selected and the
-			// device has a location fix. Without all three, nothing is sent and no message is
-			// shown.
-			if (mMapView != null && currentDismissalLocation != null && mMapView.getMyLocation() != null) {
+			// A dismissal is sent only when none is pending, the map is ready, a location is
+			// selected and the device has a location fix. Otherwise nothing is sent and no message
+			// is shown.
+			if (mDismissStudentTask == null && mMapView != null && currentDismissalLocation != null && mMapView.getMyLocation() != null) {
 				Location location = mMapView.getMyLocation();
 				double currentLat = location.getLatitude();
 				double currentLong = location.getLongitude();
@@ -555,7 +564,11 @@ public class DismissalFragment extends SilentDismissalFragment implements
 
 		private void cleanUp() {
 			getMainActivity().hideProgressBar();
-			mLoadDismissalDataTask = null;
+			// A load cancelled by reloadData ends after the next one has been assigned, so only the
+			// task still held in the field clears it.
+			if (mLoadDismissalDataTask == this) {
+				mLoadDismissalDataTask = null;
+			}
 		}
 	}
 

@@ -193,36 +193,44 @@ public class DismissalMethodsFragment extends SilentDismissalFragment implements
 		// OK offers options for all of them, and Cancel toggles the marks back off.
 		if (mCheckedStudentsList.isEmpty()){
 			toggleSelect();
-			DialogFragment dlg = new DialogFragment() {
-				@Override
-				public Dialog onCreateDialog(Bundle savedInstance) {
-					DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
-						@Override
-						public void onClick(DialogInterface dialog, int which) {
-							switch (which) {
-							case DialogInterface.BUTTON_NEGATIVE:
-								toggleSelect();
-								break;
-							case DialogInterface.BUTTON_POSITIVE:
-								dismissSelectedStudents();
-								break;
-							}
-						}
-					};
-					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-					builder.setTitle(android.R.string.dialog_alert_title);
-					builder.setMessage(getString(R.string.dismissal_method_e_empty_selection));
-					builder.setPositiveButton(android.R.string.ok, clickListener);
-					builder.setNegativeButton(android.R.string.cancel, clickListener);
-					return builder.create();
-				}
-			};
+			DialogFragment dlg = new EmptySelectionDialogFragment();
+			dlg.setTargetFragment(this, 0);
 			dlg.show(getFragmentManager(), null);
 		}else{
 			dismissSelectedStudents();
 		}
 	}
 	
+	/**
+	 * A named static class, so Android can recreate the confirmation after a rotation. It acts on
+	 * its target fragment, the dismissal methods screen.
+	 */
+	public static class EmptySelectionDialogFragment extends DialogFragment {
+		@Override
+		public Dialog onCreateDialog(Bundle savedInstance) {
+			DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					DismissalMethodsFragment methods = (DismissalMethodsFragment) getTargetFragment();
+					switch (which) {
+					case DialogInterface.BUTTON_NEGATIVE:
+						methods.toggleSelect();
+						break;
+					case DialogInterface.BUTTON_POSITIVE:
+						methods.dismissSelectedStudents();
+						break;
+					}
+				}
+			};
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+			builder.setTitle(android.R.string.dialog_alert_title);
+			builder.setMessage(getString(R.string.dismissal_method_e_empty_selection));
+			builder.setPositiveButton(android.R.string.ok, clickListener);
+			builder.setNegativeButton(android.R.string.cancel, clickListener);
+			return builder.create();
+		}
+	}
+
 	private void dismissSelectedStudents(){
 		DismissalOptionsDialogFragment dismissalOptionsDialogFragment = DismissalOptionsDialogFragment.newInstance(mCheckedStudentsList,getMainActivity().getSilentDismissalDatabase());
 		dismissalOptionsDialogFragment.show(getFragmentManager(),  null);

@@ -74,6 +74,11 @@ public class DismissalOptionsDialogFragment extends DialogFragment implements
 				query.append(" INTERSECT ");
 			}
 		}
+		// With no students there is nothing to intersect: this subquery keeps the SQL valid and
+		// gives no option.
+		if (mStudentsList.isEmpty()) {
+			query.append("SELECT optionId FROM StudentDismissalOptions WHERE 0");
+		}
 		query.append(")")
 			 .append(" WHERE ")
 			 .append("_id")
@@ -101,6 +106,7 @@ public class DismissalOptionsDialogFragment extends DialogFragment implements
 			}else{
 				builder.setMessage(getString(R.string.dismissal_options_e_none_available));
 			}
+			cursor.close();
 		}
 		builder.setNegativeButton(android.R.string.cancel, this);
 		return builder.create();

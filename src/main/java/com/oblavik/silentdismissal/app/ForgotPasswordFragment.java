@@ -43,11 +43,12 @@ public class ForgotPasswordFragment extends SilentDismissalFragment {
 		// Focus and the keyboard go to the email field every time the screen resumes.
 		mEmailAddress.requestFocus();
 		getInputMethodManager().showSoftInput(mEmailAddress, 0);
-		// Stored codes are filled in only for a fresh instance, so text the views restored after
-		// recreation is not overwritten.
+		// Stored codes are filled in only on the first resume of a fresh instance, so neither text
+		// the views restored after recreation nor the user's edits are overwritten.
 		if (!mIsFromRotation){
 			mSchoolCode.setText(ServiceCallTask.getSchoolCode(getActivity(), ""));
 			mDomainCode.setText(ServiceCallTask.getSchoolDomain(getActivity(), ""));
+			mIsFromRotation = true;
 		}
 	}
 	

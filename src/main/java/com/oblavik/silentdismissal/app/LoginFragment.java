@@ -148,6 +148,10 @@ public class LoginFragment extends SilentDismissalFragment implements View.OnCli
 
             int schoolDetailsLayoutVisibility = mSavedInstanceState.getInt("mSchoolDetailsLayout.visibility", View.VISIBLE);
             mSchoolDetailsLayout.setVisibility(schoolDetailsLayoutVisibility == View.VISIBLE ? View.VISIBLE : View.GONE);
+
+            // The new views get the editor listener on the field that ends the form, as above.
+            mPasswordEditText.setOnEditorActionListener(mSchoolDetailsLayout.getVisibility() == View.VISIBLE ? null : this);
+            mDomainCodeEditText.setOnEditorActionListener(mSchoolDetailsLayout.getVisibility() == View.VISIBLE ? this : null);
         }
     }
 
@@ -228,8 +232,11 @@ public class LoginFragment extends SilentDismissalFragment implements View.OnCli
     }
 
     private void login() {
-        if (validateFields()) {
-            getInputMethodManager().hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
+        // The null check stops a second submit, such as a double tap or the key-down and key-up of
+        // a hardware Enter, from starting a parallel request.
+        if (validateFields() && loginTask == null) {
+            if (getActivity().getCurrentFocus() != null)
+                getInputMethodManager().hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
             // Only the school code is sent with the request. The domain takes effect through the
             // base URL set during validation.
             loginTask = (LoginTask) new LoginTask(mUsernameEditText.getText().toString(), mPasswordEditText.getText().toString(), mSchoolCodeEditText.getText().toString()).execute();

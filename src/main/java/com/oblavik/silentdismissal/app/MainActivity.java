@@ -340,25 +340,30 @@ public class MainActivity extends SilentDismissalActivity implements
                 if (getCurrentFragment() != null && !getCurrentFragment().readyToMoveOut()) {
                     break;
                 }
-                DialogFragment newFragment = new DialogFragment() {
-                    @Override
-                    public Dialog onCreateDialog(Bundle savedInstanceState) {
-                        // Use the Builder class for convenient dialog construction
-                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                        builder.setTitle(android.R.string.dialog_alert_title)
-                                .setMessage(getString(R.string.main_n_logout))
-                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface dialog, int id) {
-                                        logout();
-                                    }
-                                })
-                                .setNegativeButton(android.R.string.cancel, null);
-                        // Create the AlertDialog object and return it
-                        return builder.create();
-                    }
-                };
+                DialogFragment newFragment = new LogoutDialogFragment();
                 newFragment.show(getFragmentManager(), null);
                 break;
+        }
+    }
+
+    /**
+     * A named static class, so Android can recreate the confirmation after a rotation.
+     */
+    public static class LogoutDialogFragment extends DialogFragment {
+        @Override
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            // Use the Builder class for convenient dialog construction
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setTitle(android.R.string.dialog_alert_title)
+                    .setMessage(getString(R.string.main_n_logout))
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int id) {
+                            ((MainActivity) getActivity()).logout();
+                        }
+                    })
+                    .setNegativeButton(android.R.string.cancel, null);
+            // Create the AlertDialog object and return it
+            return builder.create();
         }
     }
 
@@ -814,8 +819,8 @@ public class MainActivity extends SilentDismissalActivity implements
     }
 
     /**
-     * Each call must be matched by one hideProgressBar call. The drawer is locked closed here, and
-     * hiding the spinner does not unlock it; fragmentMovedIn sets the lock mode again.
+     * Each call must be matched by one hideProgressBar call. The drawer is locked closed here until
+     * the last hideProgressBar, which sets the lock mode as fragmentMovedIn does.
      */
     public void showProgressBar() {
         mProgressCount++;
@@ -831,6 +836,7 @@ public class MainActivity extends SilentDismissalActivity implements
         mProgressCount = Math.max(0, --mProgressCount);
         if (mProgressCount == 0) {
             mProgressView.setVisibility(View.GONE);
+            mDrawerLayout.setDrawerLockMode(mParentUser != null ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         }
     }
 

@@ -107,7 +107,8 @@ public class ManageProfileFragment extends SilentDismissalFragment implements Te
 
     @Override
     public void onClick(View v) {
-        if (validateFields()) {
+        // Not while a save is pending, so a second tap sends nothing.
+        if (validateFields() && manageProfileTask == null) {
             // The request is authenticated with the token of the currently stored parent.
             manageProfileTask = (ManageProfileTask) new ManageProfileTask(getMainActivity().getParentUser().getToken(), mCurrentPasswordEditText.getText().toString(), mEmailEditText.getText().toString(), mFirstNameEditText.getText().toString(), mLastNameEditText.getText().toString()).execute();
         }

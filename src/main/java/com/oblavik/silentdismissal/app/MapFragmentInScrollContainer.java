@@ -56,7 +56,8 @@ public class MapFragmentInScrollContainer extends MapFragment {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-      // On DOWN, the list and any SwipeRefreshLayout parent stop intercepting. UP restores both.
+      // On DOWN, the list and any SwipeRefreshLayout parent stop intercepting. UP or CANCEL
+      // restores both.
       switch (ev.getAction()) {
         case MotionEvent.ACTION_DOWN:
           if (mScrollView != null) {
@@ -67,6 +68,7 @@ public class MapFragmentInScrollContainer extends MapFragment {
             }
           }
           break;
+        case MotionEvent.ACTION_CANCEL:
         case MotionEvent.ACTION_UP:
           if (mScrollView != null) {
             mScrollView.requestDisallowInterceptTouchEvent(false);

@@ -34,9 +34,9 @@ public class SilentDismissal extends Application {
 
     /**
      * Every call bumps the counter and must be paired with one closeDb. A handle closed elsewhere
-     * is replaced with a fresh one.
+     * is replaced with a fresh one. Synchronized like closeDb, so the two never interleave.
      */
-    public SQLiteDatabase getSilentDimissalDatabase() {
+    public synchronized SQLiteDatabase getSilentDimissalDatabase() {
         if (silentDismissalDb == null) {
             silentDismissalDb = new DatabaseOpenHelper(getApplicationContext()).getWritableDatabase();
         } else if (!silentDismissalDb.isOpen()) {
@@ -80,5 +80,8 @@ public class SilentDismissal extends Application {
             String table = c.getString(0);
             db.delete(table, null, null);
         }
+        c.close();
+        // Pairs the getSilentDimissalDatabase call above.
+        closeDb();
     }
 }

@@ -282,9 +282,9 @@ public class StudentsFragment extends SilentDismissalFragment implements Adapter
 			super(StudentsFragment.this.getActivity(),
 					"parent_remove_student.php");
 			mToken = token;
-			// The list is kept by reference. When created from the delete dialog it is
-			// mCheckedStudentsList itself, so clearing that list also empties this one.
-			mStudents = students;
+			// Copies the list, so a pause or a row tap that changes mCheckedStudentsList while the
+			// request runs does not change which students are deleted locally.
+			mStudents = new ArrayList<Student>(students);
 		}
 		
 		@Override
@@ -320,8 +320,7 @@ public class StudentsFragment extends SilentDismissalFragment implements Adapter
 				student.delete(getMainActivity()
 	        			.getSilentDismissalDatabase());
 			}
-			// The list is cleared only after the loop above, because it may be the same list the
-			// loop iterates.
+			// The selection is cleared once the removed students are gone.
 			mCheckedStudentsList.clear();
 			mAdapter.notifyDataSetChanged();
 			handleActionMode();
@@ -377,25 +376,8 @@ public class StudentsFragment extends SilentDismissalFragment implements Adapter
 				case R.id.students_menu_delete:
 					// Students are deleted only after the user confirms in the dialog. Cancel does
 					// nothing.
-					DialogFragment dialog = new DialogFragment() {
-						@Override
-						public Dialog onCreateDialog(Bundle savedInstanceState) {
-							AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-							builder.setTitle(android.R.string.dialog_alert_title)
-									.setMessage(getString(R.string.students_delete_n))
-									.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-										public void onClick(DialogInterface dialog, int id) {
-											mRemoveStudentsTask = (RemoveStudentsTask) new RemoveStudentsTask(
-													getMainActivity().getParentUser().getToken(),
-													mCheckedStudentsList
-											).execute();
-										}
-									})
-									.setNegativeButton(android.R.string.cancel, null);
-                            // Create the AlertDialog object and return it
-							return builder.create();
-						}
-					};
+					DialogFragment dialog = new DeleteStudentsDialogFragment();
+					dialog.setTargetFragment(StudentsFragment.this, 0);
 					dialog.show(getFragmentManager(), null);
                     break;
 			}
@@ -423,6 +405,31 @@ public class StudentsFragment extends SilentDismissalFragment implements Adapter
 			mActionMode = null;
 		}
 		
+	}
+
+	/**
+	 * A named static class, so Android can recreate the confirmation after a rotation. It acts on
+	 * its target fragment, the students screen.
+	 */
+	public static class DeleteStudentsDialogFragment extends DialogFragment {
+		@Override
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+			builder.setTitle(android.R.string.dialog_alert_title)
+					.setMessage(getString(R.string.students_delete_n))
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int id) {
+							StudentsFragment students = (StudentsFragment) getTargetFragment();
+							students.mRemoveStudentsTask = (RemoveStudentsTask) students.new RemoveStudentsTask(
+									students.getMainActivity().getParentUser().getToken(),
+									students.mCheckedStudentsList
+							).execute();
+						}
+					})
+					.setNegativeButton(android.R.string.cancel, null);
+			// Create the AlertDialog object and return it
+			return builder.create();
+		}
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Environment;
 
@@ -84,7 +85,8 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
 
 		Logger.log(TAG, "Caching old database");
 
-		// If the file copy fails, nothing is dropped and the old tables stay as they were.
+		// If the file copy fails, nothing is dropped and the upgrade fails, so the version is not
+		// raised and the next open tries again.
 		if (cacheOldDB()) {
 			Logger.log("Caching old completed ");
 			Logger.log("Dropping old tables before recreating schema");
@@ -169,6 +171,7 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
 					newTableColumnsCursor.moveToPrevious();
 				} else {
 					// ERROR : this shouldn't happen.
+					newTableColumnsCursor.close();
 					oldTableDataCursor.close();
 					continue;
 				}
@@ -182,6 +185,7 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
 					newColumnNames.add(newTableColumnsCursor
 							.getString(columnNameIndex));
 				}
+				newTableColumnsCursor.close();
 
 				String[] oldTableCols = oldTableDataCursor.getColumnNames();
 				String oldtableCol;
@@ -202,9 +206,15 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
 						Integer validIndex;
 						for (int m = 0; m < validIndexes.size(); m++) {
 							validIndex = validIndexes.get(m);
-							// Null values are left out so that column defaults apply. Values are
-							// copied as strings and SQLite type affinity converts them.
-							if (!oldTableDataCursor.isNull(validIndex)) {
+							// Null values are left out so that column defaults apply. Floats are
+							// copied as doubles, since their string form keeps only six digits;
+							// other values are copied as strings and SQLite type affinity converts
+							// them.
+							if (oldTableDataCursor.getType(validIndex) == Cursor.FIELD_TYPE_FLOAT) {
+								recordValues.put(
+										oldTableCols[validIndex],
+										oldTableDataCursor.getDouble(validIndex));
+							} else if (!oldTableDataCursor.isNull(validIndex)) {
 								recordValues.put(
 										oldTableCols[validIndex],
 										oldTableDataCursor.getString(validIndex));
@@ -222,6 +232,7 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
 			oldDatabaseFile.delete();
 		} else {
 			Logger.log("Caching old database FAILED");
+			throw new SQLiteException("Caching old database FAILED");
 		}
 
 		Logger.log(
@@ -239,8 +250,8 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
 		try {
 			boolean cached = false;
 
-			InputStream localDB = new FileInputStream(new File("data/data/"
-					+ context.getPackageName() + "/databases/" + DATABASE_NAME));
+			// The file this helper opened, wherever the platform keeps it for this user.
+			InputStream localDB = new FileInputStream(context.getDatabasePath(DATABASE_NAME));
 
 			OutputStream dbOut = new FileOutputStream(CACHE_DIRECTORY
 					+ File.separator + DATABASE_NAME + ".old");

@@ -50,12 +50,13 @@ public class Logger implements Thread.UncaughtExceptionHandler {
     public static void setDiskLogDirectory(String diskCacheDirectory) {
         Logger logger = Logger.getInstance();
         diskLogDirectory = diskCacheDirectory;
-        // Passing null stops disk logging: the stream is flushed and dropped and logToDisk is
-        // turned off.
+        // Passing null stops disk logging: the stream is flushed, closed and dropped and logToDisk
+        // is turned off.
         if (diskCacheDirectory == null) {
             if (logger.logDiskStream != null) {
                 try {
                     logger.logDiskStream.flush();
+                    logger.logDiskStream.close();
                     logger.logDiskStream = null;
                     logger.logToDisk = false;
                 } catch (IOException e) {
@@ -110,7 +111,7 @@ public class Logger implements Thread.UncaughtExceptionHandler {
             Thread.setDefaultUncaughtExceptionHandler(log);
         }
         else
-            Thread.setDefaultUncaughtExceptionHandler(null);
+            Thread.setDefaultUncaughtExceptionHandler(logger.defaultUEH);
     }
 
     public static void setLogTimeFormat(String pattern) {
@@ -174,7 +175,7 @@ public class Logger implements Thread.UncaughtExceptionHandler {
                         Log.v(tag, msg, tr);
                     break;
                 case Log.WARN:
-                    typeString = "VERBOSE";
+                    typeString = "WARN";
                     if (tr == null)
                         Log.w(tag, msg);
                     else
@@ -219,7 +220,7 @@ public class Logger implements Thread.UncaughtExceptionHandler {
             File logginFile = new File(Logger.diskLogDirectory);
             RandomAccessFile logginFileRandom = null;
             byte[] buffer = null;
-            if (logginFile.exists() && logginFile.length() > Logger.LOG_FILE_LIMIT) {
+            if (logginFile.exists()) {
                 logginFileRandom = new RandomAccessFile(logginFile, "rw");
                 buffer = new byte[LOG_FILE_LIMIT];
                 StringBuffer logBuffer = new StringBuffer();

@@ -3,6 +3,8 @@ package com.oblavik.silentdismissal.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
 import com.oblavik.silentdismissal.R;
 import com.oblavik.silentdismissal.model.Parent;
 
@@ -62,7 +64,10 @@ public class AccountTest extends AppDriver {
         assertEquals("The current password is wrong.", dialogMessage());
 
         type(R.id.change_password_et_current_password, PASSWORD);
-        click(R.id.change_password_btn_change);
+        View change = activity.findViewById(R.id.change_password_btn_change);
+        change.performClick();
+        change.performClick();
+        idle();
         assertEquals(activity.getString(R.string.change_password_n_success), dialogMessage());
         assertEquals("new-one", school.parent(EMAIL).password);
     }

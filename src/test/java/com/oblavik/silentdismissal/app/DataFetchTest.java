@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.database.DatabaseUtils;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 
 import com.oblavik.silentdismissal.R;
 import com.oblavik.silentdismissal.model.Parent;
@@ -60,5 +62,6 @@ public class DataFetchTest extends AppDriver {
 
         assertFalse(shown(R.id.main_network_failed));
         assertEquals(3, count("Students"));
+        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, activity.mDrawerLayout.getDrawerLockMode(GravityCompat.START));
     }
 }

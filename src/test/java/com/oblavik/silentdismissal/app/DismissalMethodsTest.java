@@ -91,6 +91,17 @@ public class DismissalMethodsTest extends AppDriver {
     }
 
     @Test
+    public void withoutStudentsConfirmingOffersNoOption() throws Exception {
+        school.parent(EMAIL).students.clear();
+        launchSignedIn();
+        drawer(1);
+        click(R.id.dismissal_method_btn);
+        press(AlertDialog.BUTTON_POSITIVE);
+
+        assertEquals(activity.getString(R.string.dismissal_options_e_none_available), dialogMessage());
+    }
+
+    @Test
     public void alternateCarpoolNamesStudentsAndSendsNumber() throws Exception {
         launchSignedIn();
         drawer(1);

@@ -73,11 +73,12 @@ public class DismissalTest extends AppDriver {
         assertEquals((33.011079 + 33.010501) / 2, map.getCameraTarget().latitude, 1e-9);
         assertEquals((-83.919825 + -83.921504) / 2, map.getCameraTarget().longitude, 1e-9);
         assertTrue(checkBox(0).isChecked());
+        checkBox(1).performClick();
 
         click(R.id.dismissal_fragment_btn_dismiss);
 
         assertEquals("Pick Up", school.student(25).dismissedAt);
-        assertEquals("Pick Up", school.student(30).dismissedAt);
+        assertNull(school.student(30).dismissedAt);
         assertEquals(activity.getString(R.string.dismissal_fragment_n_dismissed), dialogMessage());
         assertEquals("Dismissed at Pick Up", studentColumn(25, "status"));
     }

@@ -3,9 +3,11 @@ package com.oblavik.silentdismissal.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.database.DatabaseUtils;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -30,6 +32,23 @@ public class LoginTest extends AppDriver {
         assertEquals(school.parent(EMAIL).token, parent.getToken());
         assertEquals("Jane Doe", text(R.id.main_navigation_drawer_txt_name));
         assertEquals(2, DatabaseUtils.queryNumEntries(db(), "Students"));
+    }
+
+    @Test
+    public void loginTappedTwiceWithNoFocusedFieldSignsInOnce() {
+        launch();
+        type(R.id.login_fragment_et_school_code, "demo");
+        type(R.id.login_fragment_et_domain_code, "school");
+        type(R.id.login_fragment_et_username, EMAIL);
+        type(R.id.login_fragment_et_password, PASSWORD);
+        shadowOf(activity).setCurrentFocus(null);
+        View button = activity.findViewById(R.id.login_fragment_btn_login);
+        button.performClick();
+        button.performClick();
+        idle();
+
+        assertTrue(screen() instanceof DismissalFragment);
+        assertEquals(school.parent(EMAIL).token, Parent.getParentFromDatabase(db()).getToken());
     }
 
     @Test

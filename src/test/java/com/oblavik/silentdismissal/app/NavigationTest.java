@@ -36,6 +36,10 @@ public class NavigationTest extends AppDriver {
         assertEquals("demo", text(R.id.forgot_password_et_school_code));
         assertEquals("school", text(R.id.forgot_password_et_domain));
         assertEquals("Forgot password", activity.getTitle().toString());
+
+        type(R.id.forgot_password_et_school_code, "other");
+        controller.pause().resume();
+        assertEquals("other", text(R.id.forgot_password_et_school_code));
     }
 
     @Test

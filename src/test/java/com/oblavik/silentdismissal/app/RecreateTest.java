@@ -2,8 +2,10 @@ package com.oblavik.silentdismissal.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.widget.ListView;
 
 import com.oblavik.silentdismissal.R;
@@ -37,6 +39,30 @@ public class RecreateTest extends AppDriver {
         assertTrue(shown(R.id.main_network_failed));
         ListView list = (ListView) activity.findViewById(android.R.id.list);
         assertEquals(2, list.getCount() - list.getHeaderViewsCount());
+    }
+
+    @Test
+    public void confirmationsComeBackAndStillWork() throws Exception {
+        launchSignedIn();
+        drawer(4);
+        tapRow(0);
+        ((SilentDismissalFragment) screen()).mActionMode.getMenu().performIdentifierAction(R.id.students_menu_delete, 0);
+        idle();
+        recreate();
+        assertEquals(activity.getString(R.string.students_delete_n), dialogMessage());
+        press(AlertDialog.BUTTON_NEGATIVE);
+
+        drawer(1);
+        click(R.id.dismissal_method_btn);
+        recreate();
+        assertEquals(activity.getString(R.string.dismissal_method_e_empty_selection), dialogMessage());
+        press(AlertDialog.BUTTON_NEGATIVE);
+        assertNotNull(((SilentDismissalFragment) screen()).mActionMode);
+
+        drawer(2);
+        recreate();
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(screen() instanceof LoginFragment);
     }
 
     @Test

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.database.DatabaseUtils;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -43,6 +45,16 @@ public class StudentsTest extends AppDriver {
         assertEquals(0, DatabaseUtils.queryNumEntries(db(), "Students", "_id = 25"));
         assertEquals(1, list().getCount());
         assertEquals(30, ((Student) list().getItemAtPosition(0)).getId());
+
+        tapRow(0);
+        students.mActionMode.getMenu().performIdentifierAction(R.id.students_menu_delete, 0);
+        idle();
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        controller.pause();
+        school.stop();
+        idle();
+        assertEquals(0, DatabaseUtils.queryNumEntries(db(), "Students", "_id = 30"));
     }
 
     @Test

@@ -1,57 +1,47 @@
 package com.oblavik.silentdismissal.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 
 import com.oblavik.silentdismissal.db.DatabaseOpenHelper;
 
 import java.io.File;
-import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/**
- * Job 17: Android opens an older database file; the rows of the columns both schemas share are
- * kept. onUpgrade copies the file from data/data/<package>/databases/, relative to the working
- * directory (the root on a device), so the file is laid out there too.
- */
+/** Job 17: Android opens an older database file; the rows of the columns both schemas share are kept. */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeTest {
 
-    private final File devicePath = new File("data/data/com.oblavik.silentdismissal/databases/" + DatabaseOpenHelper.DATABASE_NAME);
+    private final Context context = RuntimeEnvironment.getApplication();
 
-    @After
-    public void removeDeviceFile() {
-        devicePath.delete();
-        devicePath.getParentFile().delete();
-        devicePath.getParentFile().getParentFile().delete();
-        devicePath.getParentFile().getParentFile().getParentFile().delete();
-        new File("data").delete();
-    }
-
-    @Test
-    public void upgradeKeepsSharedColumns() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
+    private void oldDatabase() {
         File file = context.getDatabasePath(DatabaseOpenHelper.DATABASE_NAME);
         file.getParentFile().mkdirs();
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
         old.execSQL("CREATE TABLE Students(_id TEXT PRIMARY KEY, first_name TEXT, nickname TEXT, grade TEXT)");
         old.execSQL("INSERT INTO Students VALUES ('25', 'Anna', 'Annie', 'First')");
+        old.execSQL("CREATE TABLE DismissalLocations(_id INTEGER PRIMARY KEY, nlat FLOAT)");
+        old.execSQL("INSERT INTO DismissalLocations VALUES (1, 33.011079)");
         old.execSQL("CREATE TABLE Retired(_id INTEGER PRIMARY KEY)");
         old.execSQL("INSERT INTO Retired VALUES (1)");
         old.setVersion(9);
         old.close();
-        devicePath.getParentFile().mkdirs();
-        Files.copy(file.toPath(), devicePath.toPath());
+    }
+
+    @Test
+    public void upgradeKeepsSharedColumns() throws Exception {
+        oldDatabase();
 
         SQLiteDatabase db = new DatabaseOpenHelper(context).getWritableDatabase();
 
@@ -61,8 +51,26 @@ public class UpgradeTest {
         assertEquals("25 Anna First null", row.getString(0) + " " + row.getString(1) + " " + row.getString(2) + " " + row.getString(3));
         assertEquals(1, row.getCount());
         row.close();
+        Cursor location = db.rawQuery("SELECT nlat FROM DismissalLocations", null);
+        assertTrue(location.moveToFirst());
+        assertEquals(33.011079, location.getDouble(0), 0);
+        location.close();
         assertEquals(0, DatabaseUtils.queryNumEntries(db, "sqlite_master", "name = 'Retired'"));
         assertEquals(1, DatabaseUtils.queryNumEntries(db, "sqlite_master", "name = 'Parents'"));
+        db.close();
+    }
+
+    @Test
+    public void failedCopyLeavesTheOldVersionToTryAgain() {
+        oldDatabase();
+        DatabaseOpenHelper helper = new DatabaseOpenHelper(context);
+        new File(DatabaseOpenHelper.CACHE_DIRECTORY).delete();
+
+        assertThrows(SQLiteException.class, helper::getWritableDatabase);
+
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath(DatabaseOpenHelper.DATABASE_NAME).getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        assertEquals(9, db.getVersion());
+        assertEquals(1, DatabaseUtils.queryNumEntries(db, "Retired"));
         db.close();
     }
 }
