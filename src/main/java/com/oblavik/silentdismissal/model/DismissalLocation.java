@@ -139,7 +139,7 @@ public class DismissalLocation implements Serializable, QueryHelper {
         if (count > 0)
             update(db);
         else
-            db.insert("DismissalLocations", "name", setupContentValues(2));
+            db.insert("DismissalLocations", "name", setupContentValues(QUERY_INSERT));
         // The id is returned as given rather than taken from db.insert, because the row is written
         // with this explicit _id.
         return id;
@@ -153,21 +153,20 @@ public class DismissalLocation implements Serializable, QueryHelper {
 
     @Override
     public int update(SQLiteDatabase db) {
-        return db.update("DismissalLocations", setupContentValues(3), "_id = ?",
+        return db.update("DismissalLocations", setupContentValues(QUERY_UPDATE), "_id = ?",
                 new String[]{String.valueOf(getId())});
     }
 
     @Override
     public ContentValues setupContentValues(int queryFlag) {
         ContentValues cv = new ContentValues();
-        // 2 = insert (includes the id), 3 = update
         switch (queryFlag) {
             // There is no break here on purpose: the insert case falls into the update case, so an
             // insert writes _id plus every column an update writes. Adding a break would leave
             // inserts with only _id.
-            case 2:
+            case QUERY_INSERT:
                 cv.put("_id", getId());
-            case 3:
+            case QUERY_UPDATE:
                 cv.put("name", getName());
                 cv.put("nlat", getNorthLatitude());
                 cv.put("slat", getSouthLatitude());

@@ -38,7 +38,7 @@ public class DismissalOption implements QueryHelper {
         if (count > 0)
             update(db);
         else
-            db.insert("DismissalOptions", "description", setupContentValues(2));
+            db.insert("DismissalOptions", "description", setupContentValues(QUERY_INSERT));
         return id;
     }
 
@@ -50,18 +50,18 @@ public class DismissalOption implements QueryHelper {
 
     @Override
     public int update(SQLiteDatabase db) {
-        return db.update("DismissalOptions", setupContentValues(3), "_id = ?",
+        return db.update("DismissalOptions", setupContentValues(QUERY_UPDATE), "_id = ?",
                 new String[]{String.valueOf(getId())});
     }
 
     @Override
     public ContentValues setupContentValues(int queryFlag) {
         ContentValues cv = new ContentValues();
-        // 2 = insert (includes the id), 3 = update; the insert case falls into the update case.
+        // The insert case writes the id and falls into the update case.
         switch (queryFlag) {
-            case 2:
+            case QUERY_INSERT:
                 cv.put("_id", getId());
-            case 3:
+            case QUERY_UPDATE:
                 cv.put("description", getDescription());
                 break;
             default:

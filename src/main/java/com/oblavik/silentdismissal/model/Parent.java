@@ -182,7 +182,7 @@ public class Parent implements Serializable, QueryHelper {
         if (count > 0)
             update(db);
         else
-            id = db.insert("Parents", "first_name", setupContentValues(2));
+            id = db.insert("Parents", "first_name", setupContentValues(QUERY_INSERT));
         return id;
     }
 
@@ -194,19 +194,18 @@ public class Parent implements Serializable, QueryHelper {
 
     @Override
     public int update(SQLiteDatabase db) {
-        return db.update("Parents", setupContentValues(3), "_id = ?",
+        return db.update("Parents", setupContentValues(QUERY_UPDATE), "_id = ?",
                 new String[]{String.valueOf(getId())});
     }
 
     @Override
     public ContentValues setupContentValues(int queryFlag) {
         ContentValues cv = new ContentValues();
-        // 2 = insert, 3 = update; both write the same columns
         switch (queryFlag) {
-            // Insert and update share one column set: case 3 falls through to case 2 with no
-            // break.
-            case 3:
-            case 2:
+            // Insert and update share one column set: the update case falls through to the insert
+            // case with no break.
+            case QUERY_UPDATE:
+            case QUERY_INSERT:
                 cv.put("username", getUsername());
                 cv.put("code", getSchoolCode());
                 cv.put("domain", getDomain());

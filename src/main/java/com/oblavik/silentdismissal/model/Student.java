@@ -91,7 +91,7 @@ public class Student implements Serializable, QueryHelper {
         if (count > 0)
             update(db);
         else
-            db.insert("Students", "first_name", setupContentValues(2));
+            db.insert("Students", "first_name", setupContentValues(QUERY_INSERT));
         return id;
     }
 
@@ -103,18 +103,18 @@ public class Student implements Serializable, QueryHelper {
 
     @Override
     public int update(SQLiteDatabase db) {
-        return db.update("Students", setupContentValues(3), "_id = ?",
+        return db.update("Students", setupContentValues(QUERY_UPDATE), "_id = ?",
                 new String[]{String.valueOf(getId())});
     }
 
     @Override
     public ContentValues setupContentValues(int queryFlag) {
         ContentValues cv = new ContentValues();
-        // 2 = insert (includes the id), 3 = update; the insert case falls into the update case.
+        // The insert case writes the id and falls into the update case.
         switch (queryFlag) {
-            case 2:
+            case QUERY_INSERT:
                 cv.put("_id", getId());
-            case 3:
+            case QUERY_UPDATE:
                 cv.put("first_name", firstName);
                 cv.put("last_name", lastName);
                 cv.put("grade", grade);
