@@ -339,11 +339,11 @@ public class LoginFragment extends SilentDismissalFragment implements View.OnCli
                 // throws JSONException, which goes to the catch below.
                 mParent = new Parent(0L, mUsername, HelperUtils.JSONObject.getString(resultJSONObject, "fname"), HelperUtils.JSONObject.getString(resultJSONObject, "lname"), resultJSONObject.getString("token"), mSchoolCode, mSchoolCode);
             } catch (JSONException e) {
-                // Marks the task failed with code -500. mParent stays null, so postServiceExecute
+                // Marks the task failed with JSON_ERROR. mParent stays null, so postServiceExecute
                 // does not navigate.
                 isError = true;
                 errorException = e;
-                errorCode = -500;
+                errorCode = ServiceHelper.GenericErrorCodes.JSON_ERROR;
             }
         }
 
@@ -361,12 +361,12 @@ public class LoginFragment extends SilentDismissalFragment implements View.OnCli
             cleanUp();
 
             // An unknown host while online usually means the school details are wrong
-            if (errorCode == -404) {
+            if (errorCode == ServiceHelper.GenericErrorCodes.COMMUNICATION_ERROR) {
                 ConnectivityManager connectivityManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
 
-                // Requires both an active network and an UnknownHostException. Any other -404
-                // falls through to the generic handling below.
+                // Requires both an active network and an UnknownHostException. Any other
+                // communication error falls through to the generic handling below.
                 if (activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting() && e instanceof UnknownHostException) {
                     showDialog(getString(R.string.login_e_unknown_host));
                     // Reuses the button handler so the school fields are revealed and the editor

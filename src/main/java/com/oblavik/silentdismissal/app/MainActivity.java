@@ -424,7 +424,7 @@ public class MainActivity extends SilentDismissalActivity implements
         // Entries pushed under this name are popped, and the replacement is not added to the back
         // stack, so the new fragment becomes the root. Both calls are asynchronous, so the new
         // fragment is passed to fragmentMovedIn directly instead of being looked up.
-        getFragmentManager().popBackStack("CURRENT_STACK_NAME", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        getFragmentManager().popBackStack(SilentDismissalFragment.CURRENT_STACK_NAME, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         getFragmentManager().beginTransaction()
                 .replace(R.id.main_content, fragment)
                 .commit();
@@ -505,7 +505,7 @@ public class MainActivity extends SilentDismissalActivity implements
 
         /**
          * Parent settings are saved first, then the four tables are emptied and rebuilt from the
-         * response. Any exception, including a non-numeric id, is turned into error code -500.
+         * response. Any exception, including a non-numeric id, is turned into JSON_ERROR.
          * Rows inserted before the exception stay in the tables.
          */
         @Override
@@ -608,17 +608,17 @@ public class MainActivity extends SilentDismissalActivity implements
                 this.isError = true;
                 this.errorException = e;
                 this.errorMsg = e.getLocalizedMessage();
-                this.errorCode = -500;
+                this.errorCode = ServiceHelper.GenericErrorCodes.JSON_ERROR;
             }
         }
 
         @Override
         public boolean onError(int errorCode, String errorMsg, Exception e) {
             boolean result = false;
-            // Error code 11 is left to the base task, which logs out; the task reference is
+            // INVALID_TOKEN is left to the base task, which logs out; the task reference is
             // cleared so the next login can fetch again. Every other error shows the inline
             // network error with its message and returns true.
-            if (errorCode == 11) {
+            if (errorCode == ServiceHelper.GenericErrorCodes.INVALID_TOKEN) {
                 getStudentsDataTask = null;
                 result = super.onError(errorCode, errorMsg, e);
             } else {

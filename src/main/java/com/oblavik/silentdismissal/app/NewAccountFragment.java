@@ -273,7 +273,7 @@ public class NewAccountFragment extends SilentDismissalFragment
                 errorException = e;
                 // With mParent left null, postServiceExecute neither stores a parent nor
                 // navigates.
-                errorCode = -500;
+                errorCode = ServiceHelper.GenericErrorCodes.JSON_ERROR;
             }
         }
 
