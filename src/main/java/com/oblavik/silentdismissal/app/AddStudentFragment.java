@@ -147,7 +147,7 @@ public class AddStudentFragment extends SilentDismissalFragment implements View.
 		private String mStudentReference;
 		
 		private AddStudentTask(String token, String studentCode, String studentRef) {
-			super(getActivity(), "parent_add_student.php");
+			super(getActivity(), SERVICE_URL);
 			mToken = token;
 			mStudentCode = studentCode;
 			mStudentReference = studentRef;
@@ -199,10 +199,10 @@ public class AddStudentFragment extends SilentDismissalFragment implements View.
 		@Override
 		public List<NameValuePair> getPostParams() {
 			List<NameValuePair> nvps = new ArrayList<NameValuePair>();
-			nvps.add(new BasicNameValuePair("token", mToken));
+			nvps.add(new BasicNameValuePair(TOKEN, mToken));
 			// The code goes out as studentref2 and the reference as studentref1.
-			nvps.add(new BasicNameValuePair("studentref2", mStudentCode));
-			nvps.add(new BasicNameValuePair("studentref1", mStudentReference));
+			nvps.add(new BasicNameValuePair(STUDENT_CODE, mStudentCode));
+			nvps.add(new BasicNameValuePair(STUDENT_REFERENCE, mStudentReference));
 			return nvps;
 		}
 	}

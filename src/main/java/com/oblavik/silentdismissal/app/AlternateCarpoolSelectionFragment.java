@@ -161,7 +161,7 @@ public class AlternateCarpoolSelectionFragment extends SilentDismissalFragment i
 		private long mDismissalId;
 		
 		public SetDismissalTask(String token, ArrayList<Student> students, long dismissalId, String carpoolId) {
-			super(getActivity(), "parent_set_explicit.php");
+			super(getActivity(), SERVICE_URL);
 			mToken = token;
 			mCarpoolId = carpoolId;
 			mStudents = students;
@@ -211,7 +211,7 @@ public class AlternateCarpoolSelectionFragment extends SilentDismissalFragment i
 		@Override
 		public List<NameValuePair> getPostParams() {
 			List<NameValuePair> nvps = new ArrayList<NameValuePair>();
-			nvps.add(new BasicNameValuePair("token", mToken));
+			nvps.add(new BasicNameValuePair(TOKEN, mToken));
 
 			StringBuilder idsBuilder = new StringBuilder();
 			for(Student student : mStudents) {
@@ -221,9 +221,9 @@ public class AlternateCarpoolSelectionFragment extends SilentDismissalFragment i
 			}
 			
 			// explicitid carries the dismissal id, which is -3 when sent from onClick().
-			nvps.add(new BasicNameValuePair("explicitid", String.valueOf(mDismissalId)));
-			nvps.add(new BasicNameValuePair("altcarpoolid", mCarpoolId));
-			nvps.add(new BasicNameValuePair("studentid", idsBuilder.toString()));
+			nvps.add(new BasicNameValuePair(EXPLICIT_ID, String.valueOf(mDismissalId)));
+			nvps.add(new BasicNameValuePair(ALTERNATE_CAR_POOL_ID, mCarpoolId));
+			nvps.add(new BasicNameValuePair(STUDENT_ID, idsBuilder.toString()));
 
 			return nvps;
 		}

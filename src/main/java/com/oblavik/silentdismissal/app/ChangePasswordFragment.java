@@ -171,7 +171,7 @@ public class ChangePasswordFragment extends SilentDismissalFragment implements T
 		private String mConfirmPassword;
 
 		private ChangePasswordTask(String token, String currentPassword, String newPassword, String confirmPassword) {
-			super(getActivity(), "parent_change_password.php");
+			super(getActivity(), SERVICE_URL);
 			mToken = token;
 			mCurrentPassword = currentPassword;
 			mNewPassword = newPassword;
@@ -213,11 +213,11 @@ public class ChangePasswordFragment extends SilentDismissalFragment implements T
 		@Override
 		public List<NameValuePair> getPostParams() {
 			List<NameValuePair> nvps = new ArrayList<NameValuePair>();
-			nvps.add(new BasicNameValuePair("token", mToken));
-			nvps.add(new BasicNameValuePair("pw", mCurrentPassword));
-			nvps.add(new BasicNameValuePair("pw1", mNewPassword));
+			nvps.add(new BasicNameValuePair(TOKEN, mToken));
+			nvps.add(new BasicNameValuePair(PASSWORD, mCurrentPassword));
+			nvps.add(new BasicNameValuePair(NEW_PASSWORD, mNewPassword));
 			// The new password and its confirmation are both sent, as pw1 and pw2.
-			nvps.add(new BasicNameValuePair("pw2", mConfirmPassword));
+			nvps.add(new BasicNameValuePair(CONFIRM_PASSWORD, mConfirmPassword));
 			return nvps;
 		}
 	}

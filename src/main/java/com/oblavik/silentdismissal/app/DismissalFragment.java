@@ -585,7 +585,7 @@ public class DismissalFragment extends SilentDismissalFragment implements
 
 		public DismissStudentTask(String token, ArrayList<Student> students,
 				long locationId) {
-			super(DismissalFragment.this.getActivity(), "parent_dismiss_student.php");
+			super(DismissalFragment.this.getActivity(), SERVICE_URL);
 			mToken = token;
 			mLocationId = locationId;
 			mStudents = students;
@@ -639,7 +639,7 @@ public class DismissalFragment extends SilentDismissalFragment implements
 		public List<NameValuePair> getPostParams() {
 
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
-			params.add(new BasicNameValuePair("token", mToken));
+			params.add(new BasicNameValuePair(TOKEN, mToken));
 
 			StringBuilder stringBuilder = new StringBuilder();
 			for (Student student : mStudents) {
@@ -648,9 +648,9 @@ public class DismissalFragment extends SilentDismissalFragment implements
 				stringBuilder.append(student.getId() + ",");
 			}
 
-			params.add(new BasicNameValuePair("locationid", String
+			params.add(new BasicNameValuePair(LOCATION_ID, String
 					.valueOf(mLocationId)));
-			params.add(new BasicNameValuePair("studentid", stringBuilder
+			params.add(new BasicNameValuePair(STUDENT_ID, stringBuilder
 					.toString()));
 			return params;
 		}

@@ -385,7 +385,7 @@ public class DismissalMethodsFragment extends SilentDismissalFragment implements
 		private String mToken;
 	
 		public SetDismissalTask(String token,ArrayList<Student> students, long dismissalId) {
-			super(DismissalMethodsFragment.this.getActivity(), "parent_set_explicit.php");
+			super(DismissalMethodsFragment.this.getActivity(), SERVICE_URL);
 			mToken = token;
 			mStudents = students;
 			mDismissalId = dismissalId;
@@ -438,14 +438,14 @@ public class DismissalMethodsFragment extends SilentDismissalFragment implements
 		@Override
 		public List<NameValuePair> getPostParams() {
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
-			params.add(new BasicNameValuePair("token", mToken));
+			params.add(new BasicNameValuePair(TOKEN, mToken));
 			// Every id is followed by a comma, so students 4 and 7 are sent as "4,7,".
 			StringBuilder builder = new StringBuilder();
 			for (Student student : mStudents) {
 				builder.append(student.getId()+ ",");
 			}
-			params.add(new BasicNameValuePair("explicitid", String.valueOf(mDismissalId)));
-			params.add(new BasicNameValuePair("studentid", (builder.toString())));
+			params.add(new BasicNameValuePair(EXPLICIT_ID, String.valueOf(mDismissalId)));
+			params.add(new BasicNameValuePair(STUDENT_ID, builder.toString()));
 			return params;
 		}
 	}

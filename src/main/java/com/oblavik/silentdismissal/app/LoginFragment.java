@@ -306,7 +306,7 @@ public class LoginFragment extends SilentDismissalFragment implements View.OnCli
         private Parent mParent;
 
         private LoginTask(String username, String password, String schoolCode) {
-            super(LoginFragment.this.getActivity(), "parent_signin.php");
+            super(LoginFragment.this.getActivity(), SERVICE_URL);
             mUsername = username;
             mPassword = password;
             mSchoolCode = schoolCode;
@@ -337,7 +337,7 @@ public class LoginFragment extends SilentDismissalFragment implements View.OnCli
                 JSONObject resultJSONObject = new JSONObject(serverResponse);
                 // id is 0 and the school code is passed for two arguments. A missing "token"
                 // throws JSONException, which goes to the catch below.
-                mParent = new Parent(0L, mUsername, HelperUtils.JSONObject.getString(resultJSONObject, "fname"), HelperUtils.JSONObject.getString(resultJSONObject, "lname"), resultJSONObject.getString("token"), mSchoolCode, mSchoolCode);
+                mParent = new Parent(0L, mUsername, HelperUtils.JSONObject.getString(resultJSONObject, ResponseJSON.FIRST_NAME), HelperUtils.JSONObject.getString(resultJSONObject, ResponseJSON.LAST_NAME), resultJSONObject.getString(ResponseJSON.TOKEN), mSchoolCode, mSchoolCode);
             } catch (JSONException e) {
                 // Marks the task failed with JSON_ERROR. mParent stays null, so postServiceExecute
                 // does not navigate.
@@ -440,19 +440,19 @@ public class LoginFragment extends SilentDismissalFragment implements View.OnCli
 
         @Override
         public ArrayList<String> getSensitiveParams() {
-            // Copies the base list and adds "pw", so the password post parameter is listed as
+            // Copies the base list and adds PASSWORD, so the password post parameter is listed as
             // sensitive alongside the inherited entries.
             ArrayList<String> params = new ArrayList<>(super.getSensitiveParams());
-            params.add("pw");
+            params.add(PASSWORD);
             return params;
         }
 
         @Override
         public List<NameValuePair> getPostParams() {
             List<NameValuePair> params = new ArrayList<>();
-            params.add(new BasicNameValuePair("uid", mUsername));
-            params.add(new BasicNameValuePair("pw", mPassword));
-            params.add(new BasicNameValuePair("schoolcode", mSchoolCode));
+            params.add(new BasicNameValuePair(USERNAME, mUsername));
+            params.add(new BasicNameValuePair(PASSWORD, mPassword));
+            params.add(new BasicNameValuePair(SCHOOL_CODE, mSchoolCode));
             return params;
         }
     }

@@ -473,7 +473,7 @@ public class MainActivity extends SilentDismissalActivity implements
         private String token;
 
         public GetStudentsDataTask(String token) {
-            super(MainActivity.this, "parent_get_student_data.php");
+            super(MainActivity.this, SERVICE_URL);
             this.token = token;
         }
 
@@ -498,7 +498,7 @@ public class MainActivity extends SilentDismissalActivity implements
             List<NameValuePair> params = new ArrayList<NameValuePair>();
 
             // Only the session token is posted.
-            params.add(new BasicNameValuePair("token", token));
+            params.add(new BasicNameValuePair(TOKEN, token));
 
             return params;
         }
@@ -516,11 +516,11 @@ public class MainActivity extends SilentDismissalActivity implements
                 JSONObject responseJson = new JSONObject(serverResponse);
 
                 // Only the value 1 enables a permission; any other number disables it.
-                mParentUser.setAllowedToSetDismissalReason(HelperUtils.JSONObject.getInt(responseJson, "setreason") == 1);
-                mParentUser.setAllowedToEnterDismissal(HelperUtils.JSONObject.getInt(responseJson, "enterdismissal") == 1);
+                mParentUser.setAllowedToSetDismissalReason(HelperUtils.JSONObject.getInt(responseJson, ResponseJSON.ALLOWED_TO_SET_DISMISSAL_REASON) == 1);
+                mParentUser.setAllowedToEnterDismissal(HelperUtils.JSONObject.getInt(responseJson, ResponseJSON.ALLOWED_TO_ENTER_DISMISSAL) == 1);
 
-                mParentUser.setHourLimit(HelperUtils.JSONObject.getInt(responseJson, "hourlimit"));
-                mParentUser.setMinuteLimit(HelperUtils.JSONObject.getInt(responseJson, "minutelimit"));
+                mParentUser.setHourLimit(HelperUtils.JSONObject.getInt(responseJson, ResponseJSON.HOUR_LIMIT));
+                mParentUser.setMinuteLimit(HelperUtils.JSONObject.getInt(responseJson, ResponseJSON.MINUTE_LIMIT));
 
                 mParentUser.update(mSilentDismissalDatabase);
 
@@ -531,7 +531,7 @@ public class MainActivity extends SilentDismissalActivity implements
                 mSilentDismissalDatabase.delete("StudentDismissalOptions", null, null);
                 mSilentDismissalDatabase.delete("DismissalLocations", null, null);
 
-                JSONObject studentsRootObject = responseJson.getJSONObject("students");
+                JSONObject studentsRootObject = responseJson.getJSONObject(ResponseJSON.Students.NAMESPACE);
 
                 Iterator<String> studentsIterator = studentsRootObject.keys();
                 while (studentsIterator.hasNext()) {
@@ -541,18 +541,18 @@ public class MainActivity extends SilentDismissalActivity implements
                     // The student id is sent as a string and parsed here. A non-numeric id throws
                     // and ends the whole import.
                     Student student = new Student(
-                            Integer.parseInt(HelperUtils.JSONObject.getString(studentObject, "sid")),
-                            HelperUtils.JSONObject.getString(studentObject, "fname"),
-                            HelperUtils.JSONObject.getString(studentObject, "lname"),
-                            HelperUtils.JSONObject.getString(studentObject, "grade"),
-                            HelperUtils.JSONObject.getString(studentObject, "class"),
-                            HelperUtils.JSONObject.getString(studentObject, "status"),
-                            HelperUtils.JSONObject.getInt(studentObject, "currentoption")
+                            Integer.parseInt(HelperUtils.JSONObject.getString(studentObject, ResponseJSON.Students.ID)),
+                            HelperUtils.JSONObject.getString(studentObject, ResponseJSON.Students.FIRST_NAME),
+                            HelperUtils.JSONObject.getString(studentObject, ResponseJSON.Students.LAST_NAME),
+                            HelperUtils.JSONObject.getString(studentObject, ResponseJSON.Students.GRADE),
+                            HelperUtils.JSONObject.getString(studentObject, ResponseJSON.Students.CLASS),
+                            HelperUtils.JSONObject.getString(studentObject, ResponseJSON.Students.STATUS),
+                            HelperUtils.JSONObject.getInt(studentObject, ResponseJSON.Students.CURRENT_OPTION)
                     );
 
                     student.insert(mSilentDismissalDatabase);
 
-                    JSONObject dismissalOptionsRootObject = studentObject.getJSONObject("studentoptions");
+                    JSONObject dismissalOptionsRootObject = studentObject.getJSONObject(ResponseJSON.Students.StudentOptions.NAMESPACE);
                     Iterator<String> optionsIterator = dismissalOptionsRootObject.keys();
                     while (optionsIterator.hasNext()) {
                         String optionsKey = optionsIterator.next();
@@ -588,7 +588,7 @@ public class MainActivity extends SilentDismissalActivity implements
                     }
                 }
 
-                JSONObject locationsRootObject = responseJson.getJSONObject("locations");
+                JSONObject locationsRootObject = responseJson.getJSONObject(ResponseJSON.Locations.NAMESPACE);
                 Iterator<String> locationsIterator = locationsRootObject.keys();
                 while (locationsIterator.hasNext()) {
                     String locationKey = locationsIterator.next();
@@ -596,12 +596,12 @@ public class MainActivity extends SilentDismissalActivity implements
                     // The bounds are passed north, south, west, east, which differs from the field
                     // order in the JSON.
                     DismissalLocation dismissalLocation = new DismissalLocation(
-                            HelperUtils.JSONObject.getLong(locationObject, "lid"),
-                            HelperUtils.JSONObject.getString(locationObject, "location"),
-                            HelperUtils.JSONObject.getDouble(locationObject, "nlat"),
-                            HelperUtils.JSONObject.getDouble(locationObject, "slat"),
-                            HelperUtils.JSONObject.getDouble(locationObject, "wlon"),
-                            HelperUtils.JSONObject.getDouble(locationObject, "elon"));
+                            HelperUtils.JSONObject.getLong(locationObject, ResponseJSON.Locations.ID),
+                            HelperUtils.JSONObject.getString(locationObject, ResponseJSON.Locations.NAME),
+                            HelperUtils.JSONObject.getDouble(locationObject, ResponseJSON.Locations.NORTH_LATITUDE),
+                            HelperUtils.JSONObject.getDouble(locationObject, ResponseJSON.Locations.SOUTH_LATITUDE),
+                            HelperUtils.JSONObject.getDouble(locationObject, ResponseJSON.Locations.WEST_LONGITUDE),
+                            HelperUtils.JSONObject.getDouble(locationObject, ResponseJSON.Locations.EAST_LONGITUDE));
                     dismissalLocation.insert(mSilentDismissalDatabase);
                 }
             } catch (Exception e) {

@@ -154,7 +154,7 @@ public class ManageProfileFragment extends SilentDismissalFragment implements Te
         private String mLastName;
 
         private ManageProfileTask(String token, String currentPassword, String email, String firstName, String lastName) {
-            super(ManageProfileFragment.this.getActivity(), "parent_change_account.php");
+            super(ManageProfileFragment.this.getActivity(), SERVICE_URL);
             mToken = token;
             mCurrentPassword = currentPassword;
             mEmail = email;
@@ -205,21 +205,21 @@ public class ManageProfileFragment extends SilentDismissalFragment implements Te
         @Override
         public List<NameValuePair> getPostParams() {
             List<NameValuePair> params = new ArrayList<>();
-            params.add(new BasicNameValuePair("token", mToken));
-            params.add(new BasicNameValuePair("pw", mCurrentPassword));
+            params.add(new BasicNameValuePair(TOKEN, mToken));
+            params.add(new BasicNameValuePair(PASSWORD, mCurrentPassword));
             // A null name is sent as an empty string, so "fname" and "lname" are always present.
             if (mFirstName != null) {
-                params.add(new BasicNameValuePair("fname", mFirstName));
+                params.add(new BasicNameValuePair(FIRST_NAME, mFirstName));
             } else {
-                params.add(new BasicNameValuePair("fname", ""));
+                params.add(new BasicNameValuePair(FIRST_NAME, ""));
             }
             if (mLastName != null) {
-                params.add(new BasicNameValuePair("lname", mLastName));
+                params.add(new BasicNameValuePair(LAST_NAME, mLastName));
             } else {
-                params.add(new BasicNameValuePair("lname", ""));
+                params.add(new BasicNameValuePair(LAST_NAME, ""));
             }
             // The email is sent as "uid", matching the login request.
-            params.add(new BasicNameValuePair("uid", mEmail));
+            params.add(new BasicNameValuePair(USERNAME, mEmail));
             return params;
         }
     }

@@ -231,7 +231,7 @@ public class NewAccountFragment extends SilentDismissalFragment
 
         public NewAccountsTask(String lastName, String firstName, String username,
                                String password, String schoolCode, String schoolDomain, String studentReference, String studentCode) {
-            super(getActivity(), "parent_create_account.php");
+            super(getActivity(), SERVICE_URL);
 
             this.mLastName = lastName;
             this.mFirstName = firstName;
@@ -266,7 +266,7 @@ public class NewAccountFragment extends SilentDismissalFragment
                 JSONObject resultJSONObject = new JSONObject(serverResponse);
                 // The id is 0 because the response carries only a token. A missing "token" key
                 // also lands in the catch.
-                mParent = new Parent(0L, mUsername, mFirstName, mLastName, resultJSONObject.getString("token"),
+                mParent = new Parent(0L, mUsername, mFirstName, mLastName, resultJSONObject.getString(ResponseJSON.TOKEN),
                         mSchoolCode, mSchoolDomain);
             } catch (JSONException e) {
                 isError = true;
@@ -314,24 +314,24 @@ public class NewAccountFragment extends SilentDismissalFragment
         public List<NameValuePair> getPostParams() {
 
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-            nameValuePairs.add(new BasicNameValuePair("uid", mUsername));
-            nameValuePairs.add(new BasicNameValuePair("pw1", mPassword));
+            nameValuePairs.add(new BasicNameValuePair(USERNAME, mUsername));
+            nameValuePairs.add(new BasicNameValuePair(PASSWORD1, mPassword));
             // The same password is sent twice as pw1 and pw2.
-            nameValuePairs.add(new BasicNameValuePair("pw2", mPassword));
+            nameValuePairs.add(new BasicNameValuePair(PASSWORD2, mPassword));
 
             // Empty first or last names are left out of the request entirely.
             if (mFirstName != null && mFirstName.length() > 0) {
-                nameValuePairs.add(new BasicNameValuePair("fname", mFirstName));
+                nameValuePairs.add(new BasicNameValuePair(FIRST_NAME, mFirstName));
             }
             if (mLastName != null && mLastName.length() > 0) {
-                nameValuePairs.add(new BasicNameValuePair("lname", mLastName));
+                nameValuePairs.add(new BasicNameValuePair(LAST_NAME, mLastName));
             }
 
-            nameValuePairs.add(new BasicNameValuePair("schoolcode", mSchoolCode));
-            nameValuePairs.add(new BasicNameValuePair("domain", mSchoolDomain));
+            nameValuePairs.add(new BasicNameValuePair(SCHOOL_CODE, mSchoolCode));
+            nameValuePairs.add(new BasicNameValuePair(DOMAIN, mSchoolDomain));
             // The student code goes out as studentref2 and the reference as studentref1.
-            nameValuePairs.add(new BasicNameValuePair("studentref2", mStudentCode));
-            nameValuePairs.add(new BasicNameValuePair("studentref1", mStudentReference));
+            nameValuePairs.add(new BasicNameValuePair(STUDENT_CODE, mStudentCode));
+            nameValuePairs.add(new BasicNameValuePair(STUDENT_REFERENCE, mStudentReference));
 
             return nameValuePairs;
         }

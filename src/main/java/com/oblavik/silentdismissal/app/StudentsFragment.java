@@ -280,7 +280,7 @@ public class StudentsFragment extends SilentDismissalFragment implements Adapter
 		
 		public RemoveStudentsTask(String token, ArrayList<Student> students) {
 			super(StudentsFragment.this.getActivity(),
-					"parent_remove_student.php");
+					SERVICE_URL);
 			mToken = token;
 			// Copies the list, so a pause or a row tap that changes mCheckedStudentsList while the
 			// request runs does not change which students are deleted locally.
@@ -340,7 +340,7 @@ public class StudentsFragment extends SilentDismissalFragment implements Adapter
 		@Override
 		public List<NameValuePair> getPostParams() {
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
-			params.add(new BasicNameValuePair("token", mToken));
+			params.add(new BasicNameValuePair(TOKEN, mToken));
 			
 			StringBuilder builder = new StringBuilder();
 			
@@ -350,7 +350,7 @@ public class StudentsFragment extends SilentDismissalFragment implements Adapter
 				builder.append(student.getId() + ",");
 			}			
 			params.add(new BasicNameValuePair(
-					"studentref1" ,
+					STUDENT_REFERENCE,
 					builder.toString()));
 			return params;
 		}
