@@ -391,9 +391,9 @@ public class DismissalFragment extends SilentDismissalFragment implements
 		mDismissButton
 				.setVisibility(isAllowedToEnterDismissal() ? View.VISIBLE
 						: View.GONE);
-			mLoadDismissalDataTask = (LoadDismissalDataTask) new LoadDismissalDataTask()
-					.execute();
-		}
+		mLoadDismissalDataTask = (LoadDismissalDataTask) new LoadDismissalDataTask()
+				.execute();
+	}
 
 	/**
 	 * Clears and redraws every location. Each rectangle is drawn from its corners in the order
@@ -406,15 +406,15 @@ public class DismissalFragment extends SilentDismissalFragment implements
 
 			if (!mLocationList.isEmpty()) {
 				for (DismissalLocation loc : mLocationList) {
-					boolean that = loc.equals(currentDismissalLocation);
+					boolean isCurrent = loc.equals(currentDismissalLocation);
 					mMapView
 							.addPolygon(new PolygonOptions()
 									.add(new LatLng(loc.getNorthLatitude(), loc.getWestLongitude()),
 											new LatLng(loc.getNorthLatitude(), loc.getEastLongitude()),
 											new LatLng(loc.getSouthLatitude(), loc.getEastLongitude()),
 											new LatLng(loc.getSouthLatitude(), loc.getWestLongitude()))
-									.fillColor(getResources().getColor(that ? R.color.map_location_fill_color : R.color.map_disabled_location_fill_color))
-									.strokeColor(getResources().getColor(that ? R.color.map_location_stroke_color : R.color.map_disabled_location_fill_color))
+									.fillColor(getResources().getColor(isCurrent ? R.color.map_location_fill_color : R.color.map_disabled_location_fill_color))
+									.strokeColor(getResources().getColor(isCurrent ? R.color.map_location_stroke_color : R.color.map_disabled_location_fill_color))
 									.strokeWidth(3.f));
 				}
 

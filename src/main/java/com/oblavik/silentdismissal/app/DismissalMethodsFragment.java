@@ -346,7 +346,7 @@ public class DismissalMethodsFragment extends SilentDismissalFragment implements
 	
 		@Override
 		protected ArrayList<Student> doInBackground(Void... params) {
-			ArrayList<Student> temp = new ArrayList<Student>();
+			ArrayList<Student> result = new ArrayList<Student>();
 			SQLiteDatabase db = getMainActivity().getSilentDismissalDatabase();
 			Cursor mainCursor = db.query("Students", null, null, null, null, null, null);
 			// Stops early on cancellation. The cursor is closed either way, and the partial list
@@ -361,10 +361,10 @@ public class DismissalMethodsFragment extends SilentDismissalFragment implements
 									mainCursor.getString(mainCursor.getColumnIndex("status")), 
 									mainCursor.getInt(mainCursor.getColumnIndex("currentOption")));
 				student.checked = false;
-				temp.add(student);
+				result.add(student);
 			}
 			mainCursor.close();
-			return temp;
+			return result;
 		}
 	
 		@Override

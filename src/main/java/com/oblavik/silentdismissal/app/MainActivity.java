@@ -321,8 +321,8 @@ public class MainActivity extends SilentDismissalActivity implements
             case 6:
                 if (!(getCurrentFragment() instanceof ChangePasswordFragment)) {
                     if (isCurrentFragmentReadyToMoveOut()) {
-                        ChangePasswordFragment studentsFragment = ChangePasswordFragment.newInstance();
-                        navigateToFragment(studentsFragment);
+                        ChangePasswordFragment changePasswordFragment = ChangePasswordFragment.newInstance();
+                        navigateToFragment(changePasswordFragment);
                     }
                 }
                 break;
