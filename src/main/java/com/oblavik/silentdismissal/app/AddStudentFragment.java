@@ -107,7 +107,6 @@ public class AddStudentFragment extends SilentDismissalFragment implements View.
 	}
 
 	private boolean validateFields() {
-		boolean valid = true;
 		StringBuilder errors = new StringBuilder();
 
 		// Both fields are required, and whitespace-only input counts as empty. One message covers
@@ -120,8 +119,7 @@ public class AddStudentFragment extends SilentDismissalFragment implements View.
 			Toast.makeText(getActivity(), getString(R.string.new_account_e_message, errors.toString()), Toast.LENGTH_LONG).show();
 		}
 
-		valid = errors.length() > 0 ? false : true;
-		return valid;
+		return errors.length() == 0;
 	}
 
 	@Override

@@ -132,7 +132,6 @@ public class ChangePasswordFragment extends SilentDismissalFragment implements T
 	}
 
 	private boolean validateFields() {
-		boolean valid = true;
 		StringBuilder errors = new StringBuilder();
 
 		// Current and new passwords must be non-blank after trimming. The confirmation only has to
@@ -160,8 +159,7 @@ public class ChangePasswordFragment extends SilentDismissalFragment implements T
 			Toast.makeText(getActivity(), getString(R.string.new_account_e_message, errors.toString()), Toast.LENGTH_LONG).show();
 		}
 
-		valid = errors.length() > 0 ? false : true;
-		return valid;
+		return errors.length() == 0;
 	}
 	
 	private class ChangePasswordTask extends ServiceCallTask implements ServiceHelper.ChangePassword {

@@ -170,7 +170,6 @@ public class NewAccountFragment extends SilentDismissalFragment
      * are optional. The password is not trimmed, so a password of only spaces passes.
      */
     private boolean validateFields() {
-        boolean isValid = true;
         StringBuilder errorMessage = new StringBuilder();
 
         if (mUsernameEditText.getText().toString().trim().length() <= 0)
@@ -198,8 +197,7 @@ public class NewAccountFragment extends SilentDismissalFragment
                     errorMessage.toString()), Toast.LENGTH_LONG).show();
         }
 
-        isValid = errorMessage.length() > 0 ? false : isValid;
-        return isValid;
+        return errorMessage.length() == 0;
     }
 
     private void createAccount() {

@@ -248,8 +248,6 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
 	 */
 	private boolean cacheOldDB() {
 		try {
-			boolean cached = false;
-
 			// The file this helper opened, wherever the platform keeps it for this user.
 			InputStream localDB = new FileInputStream(context.getDatabasePath(DATABASE_NAME));
 
@@ -267,8 +265,7 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
 			dbOut.close();
 
 			localDB.close();
-			cached = true;
-			return cached;
+			return true;
 		} catch (IOException e) {
 		}
 		return false;

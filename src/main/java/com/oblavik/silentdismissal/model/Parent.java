@@ -229,8 +229,7 @@ public class Parent implements Serializable, QueryHelper {
      * ignored.
      */
     public static Parent getParentFromDatabase(SQLiteDatabase database) {
-        Cursor c;
-        c = database.query("Parents", null, null, null, null, null, null);
+        Cursor c = database.query("Parents", null, null, null, null, null, null);
 
         Parent parent = null;
         if (c.moveToNext()) {
