@@ -61,8 +61,8 @@ public class AboutFragment extends SilentDismissalFragment implements View.OnCli
 		
 		i.putExtra(Intent.EXTRA_TEXT, body.toString());
 		
-		// Attaches the disk log directory as a file URI so logs go out with the feedback.
-		Uri fileUri = Uri.parse("file://" + Logger.diskLogDirectory);
+		// Attaches the disk log file as a file URI so logs go out with the feedback.
+		Uri fileUri = Uri.parse("file://" + Logger.diskLogFile);
 		i.putExtra(Intent.EXTRA_STREAM, fileUri); 
 	    startActivity(Intent.createChooser(i, getString(R.string.about_btn_report_error)));
 	}

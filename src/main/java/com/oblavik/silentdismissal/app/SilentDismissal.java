@@ -26,7 +26,7 @@ public class SilentDismissal extends Application {
     public void onCreate() {
         super.onCreate();
         // The log file lives in external storage.
-        Logger.setDiskLogDirectory(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "SilentDismissal.log.txt");
+        Logger.setDiskLogFile(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "SilentDismissal.log.txt");
         Logger.setLogging(true);
         Logger.setDiskLogging(true);
         Logger.log("--Application Started " + getApplicationContext().getResources().getString(R.string.app_version) + " --");

@@ -15,12 +15,12 @@ import java.util.Locale;
 
 /**
  * A process-wide singleton that mirrors messages to logcat and can append them to one file at
- * diskLogDirectory. While logging is on it is also the default uncaught-exception handler.
+ * diskLogFile. While logging is on it is also the default uncaught-exception handler.
  */
 public class Logger implements Thread.UncaughtExceptionHandler {
 
     private static final String TAG = "Logger";
-    public static String diskLogDirectory;
+    public static String diskLogFile;
     private boolean enableLogging;
     private SimpleDateFormat logTimeFormat;
     private BufferedOutputStream logDiskStream;
@@ -39,7 +39,7 @@ public class Logger implements Thread.UncaughtExceptionHandler {
             log.enableLogging = false;
             log.logTimeFormat = new SimpleDateFormat("MM-dd HH:mm:ss.S", Locale.US);
             log.logToDisk = false;
-            diskLogDirectory = null;
+            diskLogFile = null;
             // Crashes are passed on to the handler captured on first use, so getInstance must run
             // before anything else replaces the default handler.
             log.defaultUEH = Thread.getDefaultUncaughtExceptionHandler();
@@ -47,12 +47,12 @@ public class Logger implements Thread.UncaughtExceptionHandler {
         return log;
     }
 
-    public static void setDiskLogDirectory(String diskCacheDirectory) {
+    public static void setDiskLogFile(String logFilePath) {
         Logger logger = Logger.getInstance();
-        diskLogDirectory = diskCacheDirectory;
+        diskLogFile = logFilePath;
         // Passing null stops disk logging: the stream is flushed, closed and dropped and logToDisk
         // is turned off.
-        if (diskCacheDirectory == null) {
+        if (logFilePath == null) {
             if (logger.logDiskStream != null) {
                 try {
                     logger.logDiskStream.flush();
@@ -78,9 +78,9 @@ public class Logger implements Thread.UncaughtExceptionHandler {
             BufferedOutputStream bufferedWriter=null;
             RandomAccessFile logginFileRandom=null;
             try {
-                // diskLogDirectory must be set first. A null path throws here, the catch skips the
+                // diskLogFile must be set first. A null path throws here, the catch skips the
                 // trim, and the handler is still installed.
-                File logginFile = new File(diskLogDirectory);
+                File logginFile = new File(diskLogFile);
                 byte[] buffer=null;
                 long time = System.currentTimeMillis();
                 // keep only the last LOG_FILE_LIMIT bytes of an oversized log file
@@ -192,11 +192,11 @@ public class Logger implements Thread.UncaughtExceptionHandler {
             if (logger.logToDisk) {
                 try {
                     // The append stream is opened lazily on the first disk write and reused after
-                    // that. A changed directory only takes effect once setDiskLogDirectory(null)
+                    // that. A changed file only takes effect once setDiskLogFile(null)
                     // has cleared the stream.
                     if (logger.logDiskStream == null) {
-                        if (diskLogDirectory != null) {
-                            logger.logDiskStream = new BufferedOutputStream(new FileOutputStream(new File(diskLogDirectory), true));
+                        if (diskLogFile != null) {
+                            logger.logDiskStream = new BufferedOutputStream(new FileOutputStream(new File(diskLogFile), true));
                         }
                     }
                     // Writes one tab-separated line per message: time, level, the tag followed by
@@ -208,7 +208,7 @@ public class Logger implements Thread.UncaughtExceptionHandler {
                 } catch (Exception e) {
                     Log.e(TAG, "disk logging exception");
                     // After a disk error no new stream is opened, because the path is cleared.
-                    diskLogDirectory = null;
+                    diskLogFile = null;
                 }
             }
         }
@@ -217,7 +217,7 @@ public class Logger implements Thread.UncaughtExceptionHandler {
     public final static String getLogs() {
         String s = "";
         try {
-            File logginFile = new File(Logger.diskLogDirectory);
+            File logginFile = new File(Logger.diskLogFile);
             RandomAccessFile logginFileRandom = null;
             byte[] buffer = null;
             if (logginFile.exists()) {
@@ -232,7 +232,7 @@ public class Logger implements Thread.UncaughtExceptionHandler {
                 s = logBuffer.toString();
             }
         } catch (Exception ex) {
-            // Any failure, such as an unset directory, yields an empty string.
+            // Any failure, such as no log file being set, yields an empty string.
             ex.printStackTrace();
         }
         return s;

@@ -56,7 +56,7 @@ public class NavigationTest extends AppDriver {
         assertArrayEquals(new String[]{"feedback@mail.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         String body = mail.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(body, body.startsWith("Username:" + EMAIL + "\nAndroid:"));
-        assertEquals(Uri.parse("file://" + Logger.diskLogDirectory), mail.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(Uri.parse("file://" + Logger.diskLogFile), mail.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test

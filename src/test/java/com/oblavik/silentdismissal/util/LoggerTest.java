@@ -14,9 +14,9 @@ public class LoggerTest {
     public void logUnderTheSizeLimitIsReadBack() {
         // The application set its log file at start; the stream an earlier test's application
         // opened is dropped first, as the process is shared here.
-        String file = Logger.diskLogDirectory;
-        Logger.setDiskLogDirectory(null);
-        Logger.setDiskLogDirectory(file);
+        String file = Logger.diskLogFile;
+        Logger.setDiskLogFile(null);
+        Logger.setDiskLogFile(file);
         Logger.setDiskLogging(true);
         Logger.log("Test", "a line to read back");
 
