@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import schoolserver.SchoolServer;
 
-/** Jobs 13 and 14: managing the profile and changing the password. */
+/** Managing the profile and changing the password. */
 public class AccountTest extends AppDriver {
 
     @Test

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import schoolserver.SchoolServer;
 
 /**
- * Shared setup of the job tests: the school-server stand-in on this machine, the app started as
+ * Shared setup of the app tests: the school-server stand-in on this machine, the app started as
  * Android starts it, and a user's taps. AsyncTasks run their background work at once, and their
  * results come through the main looper.
  */

@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import schoolserver.SchoolServer;
 
-/** Job 7: fetching the student data again, and its failure. */
+/** Fetching the student data again, and its failure. */
 public class DataFetchTest extends AppDriver {
 
     private long count(String table) {

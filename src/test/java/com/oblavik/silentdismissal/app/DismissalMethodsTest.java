@@ -18,7 +18,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Jobs 9 and 10: setting how students go home, and an alternate carpool. */
+/** Setting how students go home, and an alternate carpool. */
 public class DismissalMethodsTest extends AppDriver {
 
     private static final String[] COMMON = {"Normal Dismissal", "Carpool Only", "Alternate Carpool", "Absent", "Early Departure", "Bus: 777", "Carpool: 5005"};

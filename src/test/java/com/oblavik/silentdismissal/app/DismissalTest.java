@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: dismissing students at a pick-up location. */
+/** Dismissing students at a pick-up location. */
 public class DismissalTest extends AppDriver {
 
     /** Puts the device at the given position, as its GPS would. */

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: logging in. */
+/** Logging in. */
 public class LoginTest extends AppDriver {
 
     @Test

@@ -21,7 +21,7 @@ import com.oblavik.silentdismissal.web.ServiceCallTask;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 4, 5 and 6: the forgot-password and about screens, the drawer and logging out. */
+/** The forgot-password and about screens, the drawer and logging out. */
 public class NavigationTest extends AppDriver {
 
     @Test

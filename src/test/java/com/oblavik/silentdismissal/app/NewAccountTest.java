@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import schoolserver.SchoolServer;
 
-/** Job 3: creating an account. */
+/** Creating an account. */
 public class NewAccountTest extends AppDriver {
 
     private void fillForm(String studentCode) {

@@ -14,7 +14,7 @@ import com.oblavik.silentdismissal.web.ServiceCallTask;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 16: what comes back when the activity is recreated, as on rotation. */
+/** What comes back when the activity is recreated, as on rotation. */
 public class RecreateTest extends AppDriver {
 
     private void recreate() {

@@ -9,7 +9,7 @@ import com.oblavik.silentdismissal.R;
 
 import org.junit.Test;
 
-/** Job 15: the session expires when the parent signs in elsewhere. */
+/** The session expires when the parent signs in elsewhere. */
 public class SessionTest extends AppDriver {
 
     @Test

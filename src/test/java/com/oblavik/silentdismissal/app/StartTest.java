@@ -10,7 +10,7 @@ import com.oblavik.silentdismissal.R;
 
 import org.junit.Test;
 
-/** Job 1: starting the app. */
+/** Starting the app. */
 public class StartTest extends AppDriver {
 
     @Test

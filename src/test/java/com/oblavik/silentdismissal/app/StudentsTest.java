@@ -18,7 +18,7 @@ import com.oblavik.silentdismissal.model.Student;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 11 and 12: the students, removing them and adding one. */
+/** The students, removing them and adding one. */
 public class StudentsTest extends AppDriver {
 
     private ListView list() {

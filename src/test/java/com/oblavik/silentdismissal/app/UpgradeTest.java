@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 17: Android opens an older database file; the rows of the columns both schemas share are kept. */
+/** Android opens an older database file; the rows of the columns both schemas share are kept. */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeTest {
 
