@@ -141,12 +141,8 @@ public class ServiceHelper
         String EAST_LONGITUDE = "elon";
         String WEST_LONGITUDE = "wlon";
       };
-
-      ;
     };
   }
-
-  ;
 
   public interface AddStudent
   {
@@ -201,6 +197,5 @@ public class ServiceHelper
     };
 
   }
-;
 
 }
